@@ -1,0 +1,10 @@
+package com.alvatra.poduploader
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+object NullContentType : Function1<Any?, Void?> {
+  override fun invoke(item: Any?): Void? {
+    return null
+  }
+}

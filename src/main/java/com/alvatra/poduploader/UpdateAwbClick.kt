@@ -1,0 +1,61 @@
+package com.alvatra.poduploader
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Posts the selected status for the typed waybill; selectedStatus is read when the coroutine runs,
+ * not at click time.
+ */
+internal class UpdateAwbClick(
+    private val context: Context,
+    private val scope: CoroutineScope,
+    private val waybillNumber: State<String>,
+    private val isChecking: MutableState<Boolean>,
+    private val viewModel: MainViewModel,
+    private val selectedStatus: MutableState<String>
+): Function0<Unit> {
+    override fun invoke() {
+        val cleanAwb = waybillNumber.value.trim().uppercase()
+        // Accept "WB"-prefixed waybills or 10-digit Rivigo cnotes
+        val isWayBill = cleanAwb.startsWith("WB") && cleanAwb.length >= 5
+        val isRivigoId = cleanAwb.length == 10 && cleanAwb.all { it.isDigit() }
+        if (cleanAwb.isNotEmpty() && (isWayBill || isRivigoId)) {
+            // Set before launch; the finally block resets it, so the spinner clears on success,
+            // server failure and exception alike.
+            isChecking.value = true
+            scope.launch {
+                try {
+                    val response = RetrofitClient.getService(context).updateTracking(
+                        mapOf("waybillNumber" to cleanAwb, "status" to selectedStatus.value)
+                    )
+                    if (response.success) {
+                        // This re-reads selectedStatus, so a change made during the request shows
+                        // the new value rather than the one sent.
+                        Toast.makeText(context, "AWB status updated to ${selectedStatus.value}", Toast.LENGTH_SHORT).show()
+                        // Only a DELIVERED update moves the local counters; other statuses leave
+                        // them unchanged.
+                        if (selectedStatus.value == "DELIVERED") {
+                            viewModel.statsDelivered.value += 1
+                            // Clamped at zero: pending 0 stays 0 while delivered still rises by
+                            // one.
+                            viewModel.statsPending.value = maxOf(0, viewModel.statsPending.value - 1)
+                        }
+                    } else {
+                        Toast.makeText(context, response.error ?: "Update failed", Toast.LENGTH_LONG).show()
+                    }
+                } catch (e: Exception) {
+                    Toast.makeText(context, "Error updating status: ${e.message}", Toast.LENGTH_LONG).show()
+                } finally {
+                    isChecking.value = false
+                }
+            }
+        } else {
+            Toast.makeText(context, "Waybill must start with 'WB' or be a 10-digit Rivigo cnote.", Toast.LENGTH_SHORT).show()
+        }
+    }
+}
