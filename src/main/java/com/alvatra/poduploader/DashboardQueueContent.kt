@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * Implements the LazyListScope receiver function, so an instance can be passed directly as lazy
  * list content.
  */
-private class DashboardQueueContent(
+internal class DashboardQueueContent(
     val queue: List<QueuedPod>
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(lazyListScope: LazyListScope) {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private class SaveServerUrlAction(
+internal class SaveServerUrlAction(
     val context: Context,
     val inputUrl: MutableState<String>,
     val showSettingsDialog: MutableState<Boolean>

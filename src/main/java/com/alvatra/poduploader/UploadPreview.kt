@@ -72,7 +72,7 @@ suspend fun uploadPreview(
             latitude = latBody,
             longitude = lonBody,
             courierId = courierBody,
-            uploadTime = dateBody,
+            timestamp = dateBody,
             podImage = imagePart
         )
 
