@@ -79,7 +79,7 @@ public class PodServer {
         Files.write(uploadDir.resolve(filename), image);
         w[2] = "DELIVERED";
         System.out.println("POD " + w[1] + " at " + fields.get("latitude") + "," + fields.get("longitude")
-                + " by " + fields.get("courierId") + " saved as " + filename);
+                + " by " + fields.get("courierId") + " taken " + fields.get("timestamp") + " saved as " + filename);
         String sync = w[1].matches("\\d{10}") ? ",\"rivigoSync\":{\"status\":\"SYNCED\"}" : "";
         return "{\"success\":true,\"message\":\"POD uploaded\",\"data\":{\"waybillNumber\":" + json(w[1]) + ",\"filename\":"
                 + json(filename) + ",\"uploadedAt\":" + json(Instant.now().toString()) + sync + "}}";

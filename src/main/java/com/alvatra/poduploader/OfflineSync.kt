@@ -62,7 +62,7 @@ fun saveOfflineSyncFallback(context: Context, viewModel: MainViewModel, compress
         latitude = latitude,
         longitude = longitude,
         courierId = viewModel.courierId.value,
-        timestamp = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.getDefault()).format(java.util.Date())
+        timestamp = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.getDefault()).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date())
     ))
     viewModel.updateQueueCount(context)
     Toast.makeText(context, "Upload failed: POD saved to the offline queue.", Toast.LENGTH_LONG).show()

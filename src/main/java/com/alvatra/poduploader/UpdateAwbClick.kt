@@ -29,17 +29,18 @@ internal class UpdateAwbClick(
             // server failure and exception alike.
             isChecking.value = true
             scope.launch {
+                // Read once, so the toast and counters follow the status sent even if the
+                // selection changes during the request.
+                val status = selectedStatus.value
                 try {
                     val response = RetrofitClient.getService(context).updateTracking(
-                        mapOf("waybillNumber" to cleanAwb, "status" to selectedStatus.value)
+                        mapOf("waybillNumber" to cleanAwb, "status" to status)
                     )
                     if (response.success) {
-                        // This re-reads selectedStatus, so a change made during the request shows
-                        // the new value rather than the one sent.
-                        Toast.makeText(context, "AWB status updated to ${selectedStatus.value}", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, "AWB status updated to $status", Toast.LENGTH_SHORT).show()
                         // Only a DELIVERED update moves the local counters; other statuses leave
                         // them unchanged.
-                        if (selectedStatus.value == "DELIVERED") {
+                        if (status == "DELIVERED") {
                             viewModel.statsDelivered.value += 1
                             // Clamped at zero: pending 0 stays 0 while delivered still rises by
                             // one.

@@ -3,6 +3,7 @@ package com.alvatra.poduploader
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.widget.Toast
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -27,7 +28,7 @@ suspend fun uploadPreview(
         // Runs on the IO dispatcher, so decoding and writing the file stay off the caller's
         // thread.
         val srcFile = capturedImageFile!!
-        val bitmap = BitmapFactory.decodeFile(srcFile.absolutePath)
+        val bitmap = BitmapFactory.decodeFile(srcFile.absolutePath) ?: return@withContext null
         val bos = ByteArrayOutputStream()
         // Compress to JPEG with quality 70
         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, bos)
@@ -35,10 +36,17 @@ suspend fun uploadPreview(
         // Named by waybill number, so a retry for the same waybill overwrites the earlier file.
         val cFile = File(context.cacheDir, "COMPRESSED_${waybillData!!.waybillNumber}.jpg")
         val fos = FileOutputStream(cFile)
-        fos.write(bos.toByteArray())
-        fos.flush()
-        fos.close()
+        fos.use {
+            fos.write(bos.toByteArray())
+            fos.flush()
+        }
         cFile
+    }
+    // A photo that can't be decoded is no proof: back to the camera for another one.
+    if (compressedFile == null) {
+        Toast.makeText(context, "Photo could not be read. Please retake it.", Toast.LENGTH_LONG).show()
+        viewModel.navigateTo(Screen.CameraView)
+        return
     }
 
     // Simulate Step-by-Step interactive progress states
@@ -61,7 +69,7 @@ suspend fun uploadPreview(
         val latBody = latitude.toRequestBody("text/plain".toMediaTypeOrNull())
         val lonBody = longitude.toRequestBody("text/plain".toMediaTypeOrNull())
         val courierBody = viewModel.courierId.value.toRequestBody("text/plain".toMediaTypeOrNull())
-        val dateBody = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.getDefault()).format(java.util.Date()).toRequestBody("text/plain".toMediaTypeOrNull())
+        val dateBody = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.getDefault()).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date()).toRequestBody("text/plain".toMediaTypeOrNull())
         
         val reqFile = compressedFile.asRequestBody("image/jpeg".toMediaTypeOrNull())
         val imagePart = MultipartBody.Part.createFormData("podImage", compressedFile.name, reqFile)

@@ -24,6 +24,8 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.time.Duration
+import java.time.Instant
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -219,7 +221,11 @@ class PodUploaderTest {
 
     @Test
     fun uploadedPodReachesSuccessAndServer() {
-        uploadPhotoOf("4820011234", 12.97, 77.59)
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+        try { uploadPhotoOf("4820011234", 12.97, 77.59) } finally { TimeZone.setDefault(zone) }
+        val taken = Instant.parse(Regex("taken (\\S+)").find(backend.log)!!.groupValues[1])
+        assertTrue(Duration.between(taken, Instant.now()).abs() < Duration.ofMinutes(1))
         assertTrue(shows("Waybill: 4820011234"))
         assertTrue(shows("Recipient: Karan Mehta"))
         assertTrue(shows("Cnote sync: SYNCED"))
