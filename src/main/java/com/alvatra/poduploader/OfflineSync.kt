@@ -62,9 +62,13 @@ fun saveOfflineSyncFallback(context: Context, viewModel: MainViewModel, compress
         latitude = latitude,
         longitude = longitude,
         courierId = viewModel.courierId.value,
-        timestamp = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.getDefault()).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date())
+        timestamp = utcTimestamp()
     ))
     viewModel.updateQueueCount(context)
     Toast.makeText(context, "Upload failed: POD saved to the offline queue.", Toast.LENGTH_LONG).show()
     viewModel.navigateTo(Screen.Dashboard)
 }
+
+/** The current time in the form the backend takes: ISO 8601 in UTC. */
+fun utcTimestamp(): String =
+    java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.getDefault()).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date())

@@ -69,7 +69,7 @@ suspend fun uploadPreview(
         val latBody = latitude.toRequestBody("text/plain".toMediaTypeOrNull())
         val lonBody = longitude.toRequestBody("text/plain".toMediaTypeOrNull())
         val courierBody = viewModel.courierId.value.toRequestBody("text/plain".toMediaTypeOrNull())
-        val dateBody = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.getDefault()).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date()).toRequestBody("text/plain".toMediaTypeOrNull())
+        val dateBody = utcTimestamp().toRequestBody("text/plain".toMediaTypeOrNull())
         
         val reqFile = compressedFile.asRequestBody("image/jpeg".toMediaTypeOrNull())
         val imagePart = MultipartBody.Part.createFormData("podImage", compressedFile.name, reqFile)
