@@ -7,9 +7,6 @@ import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.Part
 
-// ==========================================
-// RETROFIT INTERFACE FOR BACKEND COMMUNICATIONS
-// ==========================================
 interface ApiService {
 
     @POST("/api/login")

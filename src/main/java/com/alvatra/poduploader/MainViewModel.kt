@@ -7,9 +7,6 @@ import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-// ==========================================
-// VIEWMODEL FOR STATE & NAVIGATION
-// ==========================================
 class MainViewModel : ViewModel() {
     /**
      * Starts on Login; only navigateTo changes the screen.

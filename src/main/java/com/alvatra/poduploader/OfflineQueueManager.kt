@@ -4,9 +4,6 @@ import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
-// ==========================================
-// OFFLINE QUEUE MANAGER (via SharedPreferences)
-// ==========================================
 object OfflineQueueManager {
     private const val PREF_NAME = "px_offline_prefs"
     private const val QUEUE_KEY = "px_queued_pods"
