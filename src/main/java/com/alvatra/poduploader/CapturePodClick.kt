@@ -13,7 +13,7 @@ internal class CapturePodClick(
     private val waybillNumber: State<String>,
     private val isChecking: MutableState<Boolean>,
     private val viewModel: MainViewModel
-): Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Trim and uppercase before validation, so " wb12345 " passes and the cleaned form is what
         // gets submitted.

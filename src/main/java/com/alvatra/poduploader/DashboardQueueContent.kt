@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
  */
 internal class DashboardQueueContent(
     val queue: List<QueuedPod>
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyListScope: LazyListScope) {
         // Adds one row per queued entry in list order; an empty queue adds no rows. No key is
         // given, so rows are tracked by position.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class DismissQueueSheet(
     private val showQueueSheet: MutableState<Boolean>
-): Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         showQueueSheet.value = false
     }

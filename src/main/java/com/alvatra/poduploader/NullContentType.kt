@@ -3,7 +3,7 @@ package com.alvatra.poduploader
 /**
  * Returns null for every item, so all items share one content type.
  */
-object NullContentType : Function1<Any?, Void?> {
+object NullContentType : (Any?) -> Void? {
   override fun invoke(item: Any?): Void? {
     return null
   }

@@ -7,7 +7,7 @@ internal class OfflineSyncClick(
     private val context: Context,
     private val viewModel: MainViewModel,
     private val showQueueSheet: MutableState<Boolean>
-): Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Closes the queue sheet before starting the background sync.
         showQueueSheet.value = false

@@ -8,7 +8,7 @@ internal class SaveServerUrlAction(
     val context: Context,
     val inputUrl: MutableState<String>,
     val showSettingsDialog: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Trimming makes whitespace-only input count as empty and keeps stray spaces out of the
         // stored URL.

@@ -18,7 +18,7 @@ internal class UpdateAwbClick(
     private val isChecking: MutableState<Boolean>,
     private val viewModel: MainViewModel,
     private val selectedStatus: MutableState<String>
-): Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         val cleanAwb = waybillNumber.value.trim().uppercase()
         // Accept "WB"-prefixed waybills or 10-digit Rivigo cnotes
