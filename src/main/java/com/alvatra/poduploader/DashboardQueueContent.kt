@@ -29,20 +29,20 @@ internal class DashboardQueueContent(
     override fun invoke(lazyListScope: LazyListScope) {
         // Adds one row per queued entry in list order; an empty queue adds no rows. No key is
         // given, so rows are tracked by position.
-        lazyListScope.items(this.queue) { it: QueuedPod ->
+        lazyListScope.items(queue) {
             Row(modifier = Modifier
                 .fillMaxWidth()
                 .background(Color.White.copy(alpha = 0.05f), RoundedCornerShape(8.dp))
                 .padding(10.dp),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically) {
-                (Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     Text(text = it.waybillNumber, color = Color.White, fontWeight = FontWeight.Bold)
                     Text(text = "Recipient: ${it.recipient}",
                         color = Color(0xFF64748B),
                         fontSize = 11.sp)
-                })
-                (Box(modifier = Modifier
+                }
+                Box(modifier = Modifier
                     .clip(RoundedCornerShape(8.dp))
                     .background(Color(0xFFF59E0B).copy(alpha = 0.15f))
                     .padding(horizontal = 6.dp, vertical = 2.dp),
@@ -53,7 +53,7 @@ internal class DashboardQueueContent(
                         color = Color(0xFFF59E0B),
                         fontSize = 9.sp,
                         fontWeight = FontWeight.Bold)
-                })
+                }
             }
         }
     }
