@@ -27,16 +27,14 @@ suspend fun uploadPreview(
     val compressedFile = withContext(Dispatchers.IO) {
         // Runs on the IO dispatcher, so decoding and writing the file stay off the caller's
         // thread.
-        val srcFile = capturedImageFile!!
-        val bitmap = BitmapFactory.decodeFile(srcFile.absolutePath) ?: return@withContext null
+        val bitmap = BitmapFactory.decodeFile(capturedImageFile!!.absolutePath) ?: return@withContext null
         val bos = ByteArrayOutputStream()
         // Compress to JPEG with quality 70
         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, bos)
         
         // Named by waybill number, so a retry for the same waybill overwrites the earlier file.
         val cFile = File(context.cacheDir, "COMPRESSED_${waybillData!!.waybillNumber}.jpg")
-        val fos = FileOutputStream(cFile)
-        fos.use {
+        FileOutputStream(cFile).use { fos ->
             fos.write(bos.toByteArray())
             fos.flush()
         }
