@@ -145,7 +145,7 @@ fun PreviewScreen(viewModel: MainViewModel, context: Context) {
                 viewModel.navigateTo(Screen.Uploading)
                 // The view model's scope outlives this screen, which leaves as the upload starts.
                 viewModel.viewModelScope.launch {
-                    uploadPreview(viewModel, context, imageFile.value, waybill.value, latitude.value, longitude.value)
+                    uploadCapturedPod(viewModel, context, imageFile.value, waybill.value, latitude.value, longitude.value)
                 }
             }) { Text("Upload") }
         }

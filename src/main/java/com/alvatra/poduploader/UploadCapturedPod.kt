@@ -15,7 +15,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-suspend fun uploadPreview(
+suspend fun uploadCapturedPod(
     viewModel: MainViewModel,
     context: Context,
     capturedImageFile: File?,
