@@ -57,4 +57,13 @@ class MainViewModel : ViewModel() {
     fun updateQueueCount(context: Context) {
         offlineQueueCount.value = OfflineQueueManager.getQueue(context).size
     }
+
+    /**
+     * Moves one POD from pending to delivered. Pending is clamped at zero: pending 0 stays 0 while
+     * delivered still rises by one.
+     */
+    fun recordDelivery() {
+        statsDelivered.value += 1
+        statsPending.value = maxOf(0, statsPending.value - 1)
+    }
 }

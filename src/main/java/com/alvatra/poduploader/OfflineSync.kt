@@ -39,8 +39,7 @@ fun triggerOfflineSyncBackground(context: Context, viewModel: MainViewModel) {
             if (failure != null) break
             OfflineQueueManager.removeFirst(context)
             synced++
-            viewModel.statsDelivered.value += 1
-            viewModel.statsPending.value = maxOf(0, viewModel.statsPending.value - 1)
+            viewModel.recordDelivery()
             viewModel.updateQueueCount(context)
         }
         val message = if (failure == null) "Synced $synced queued PODs." else "Synced $synced; sync stopped: $failure"

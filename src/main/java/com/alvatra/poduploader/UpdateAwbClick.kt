@@ -41,10 +41,7 @@ internal class UpdateAwbClick(
                         // Only a DELIVERED update moves the local counters; other statuses leave
                         // them unchanged.
                         if (status == "DELIVERED") {
-                            viewModel.statsDelivered.value += 1
-                            // Clamped at zero: pending 0 stays 0 while delivered still rises by
-                            // one.
-                            viewModel.statsPending.value = maxOf(0, viewModel.statsPending.value - 1)
+                            viewModel.recordDelivery()
                         }
                     } else {
                         Toast.makeText(context, response.error ?: "Update failed", Toast.LENGTH_LONG).show()

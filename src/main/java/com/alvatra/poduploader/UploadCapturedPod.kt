@@ -84,9 +84,7 @@ suspend fun uploadCapturedPod(
 
         // Both checks are needed because the data is read below.
         if (response.success && response.data != null) {
-            viewModel.statsDelivered.value += 1
-            // Kept at zero or above.
-            viewModel.statsPending.value = maxOf(0, viewModel.statsPending.value - 1)
+            viewModel.recordDelivery()
             
             viewModel.lastSuccessWaybill.value = response.data.waybillNumber
             viewModel.lastSuccessRecipient.value = waybillData.recipient
